@@ -101,6 +101,7 @@ public final class VeldanoNexusActivity extends Activity {
             mobileControls.setHotkeyItemMask(
                     (gameState >>> 3) & 0x7F);
         });
+        surface.setRenderStatusListener(this::report);
         mobileControls.setChatInputRequestedListener(surface::requestLegacyEditorKeyboard);
         mobileControls.setLegacyEditorSyncRequestedListener(surface::syncLegacyEditorAfterOverlayTouch);
         surface.setLegacyChatPreviewListener(new VeldanoInputSurfaceView.LegacyChatPreviewListener() {
