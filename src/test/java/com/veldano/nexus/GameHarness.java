@@ -76,13 +76,18 @@ public final class GameHarness {
         return find(activity.getWindow().getDecorView(), type);
     }
 
-    /** Sets the device id, then starts the activity that the launcher intent resolves to. */
-    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    /**
+     * Sets the device id, starts the activity that the launcher intent resolves to, and waits for
+     * its asset worker to configure the native client.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee0d00d");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        awaitLog("CGame: awaiting EGL/native host startup verification");
+        return controller;
     }
 
     /** Launches, lets the intro's prepare timeout pass, then makes GLSurfaceView's renderer calls. */
