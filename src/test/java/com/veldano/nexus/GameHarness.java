@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
@@ -21,11 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Plays the device's part for the tests that run the app. */
 public final class GameHarness {
@@ -39,6 +44,19 @@ public final class GameHarness {
             @Override public Surface getSurface() { return surface; }
         };
         @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
+    }
+
+    /**
+     * A device lists only the top level of the asset root; Robolectric lists every file under it,
+     * with its folders in the name.
+     */
+    @Implements(AssetManager.class)
+    public static class DeviceAssets extends ShadowArscAssetManager14 {
+        @Implementation protected static String[] nativeList(long manager, String path) throws IOException {
+            String[] names = ShadowArscAssetManager10.nativeList(manager, path);
+            if (!"".equals(path)) return names;
+            return Arrays.stream(names).map(name -> name.split("/")[0]).distinct().toArray(String[]::new);
+        }
     }
 
     public static void idle() {
