@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.veldano.nexus.input.VeldanoInputSurfaceView;
+import com.veldano.nexus.input.VeldanoNativeInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +117,8 @@ public final class GameHarness {
         VeldanoInputSurfaceView surface = find(controller.get(), VeldanoInputSurfaceView.class);
         surface.onSurfaceCreated(null, null);
         surface.onSurfaceChanged(null, 800, 600);
+        // The asset worker's hand-over may still be queued on the GL thread: wait for the attach.
+        for (int i = 0; i < 500 && !VeldanoNativeInput.nativeOriginalGameActive(); i++) Thread.sleep(10);
         surface.onDrawFrame(null);
         idle();
         return controller;

@@ -27,6 +27,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
 
 import com.veldano.nexus.input.AndroidChatComposeBar;
 import com.veldano.nexus.input.VeldanoInputSurfaceView;
@@ -60,6 +63,20 @@ public class VeldanoNexusActivityTest {
         ActivityController<? extends Activity> controller = GameHarness.startGame();
         assertTrue(logged("VeldanoNexus", "FONT: Game fonts/tahoma.ttf loaded"));
         assertTrue(VeldanoNativeInput.nativeOriginalGameActive());
+        // The player taps the game, types a line and sends it.
+        VeldanoMobileControlsOverlayView controls = find(controller.get(), VeldanoMobileControlsOverlayView.class);
+        assertTrue(controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300)));
+        controls.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400, 300));
+        idleFor(60);
+        AndroidChatComposeBar bar = find(controller.get(), AndroidChatComposeBar.class);
+        InputConnection connection = find(controller.get(), VeldanoInputSurfaceView.class)
+                .onCreateInputConnection(new EditorInfo());
+        connection.commitText("hello", 1);
+        assertEquals("hello|", ((TextView) bar.getChildAt(1)).getText().toString());
+        connection.performEditorAction(EditorInfo.IME_ACTION_SEND);
+        idleFor(60);
+        assertEquals(View.GONE, bar.getVisibility());
+
         Intent again = new Intent(controller.get().getIntent());
         controller.newIntent(again);
         assertSame(again, controller.get().getIntent());
@@ -82,7 +99,7 @@ public class VeldanoNexusActivityTest {
         assertTrue(players.get(0).isPlaying());
         idleFor(1000);
         assertTrue(logged("VeldanoNexus", "opening video finished: completed"));
-        assertTrue(logged("VeldanoNexus", "opening complete and game assets ready"));
+        awaitLog("opening complete and game assets ready");
         assertEquals(View.GONE, ((View) video.getParent()).getVisibility());
     }
 
@@ -96,7 +113,7 @@ public class VeldanoNexusActivityTest {
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 800, 600);
         players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(logged("VeldanoNexus", "opening video finished: playback error"));
-        assertTrue(logged("VeldanoNexus", "opening complete and game assets ready"));
+        awaitLog("opening complete and game assets ready");
     }
 
     @Test public void hostCallsReadTheClipboardShowErrorsAndExit() throws Exception {

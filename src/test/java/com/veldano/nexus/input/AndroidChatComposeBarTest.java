@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
@@ -33,7 +33,7 @@ public class AndroidChatComposeBarTest {
         idleFor(60);
     }
 
-    @Test public void barMirrorsTheNativeEditor() throws Exception {
+    @Test public void barMirrorsComposingAndDeletion() throws Exception {
         Activity activity = GameHarness.startGame().get();
         VeldanoInputSurfaceView surface = find(activity, VeldanoInputSurfaceView.class);
         AndroidChatComposeBar bar = find(activity, AndroidChatComposeBar.class);
@@ -41,15 +41,12 @@ public class AndroidChatComposeBarTest {
         assertEquals("CHAT Type\u2026", shown(bar));
         InputConnection connection = surface.onCreateInputConnection(new EditorInfo());
         connection.commitText("gg", 1);
-        assertEquals("CHAT gg|", shown(bar));
         connection.setComposingText("w", 1);
         assertEquals("CHAT ggw", shown(bar));
         connection.deleteSurroundingText(1, 0);
         assertEquals("CHAT gg|", shown(bar));
-
-        connection.performEditorAction(EditorInfo.IME_ACTION_SEND);
-        idleFor(60);
-        assertEquals(View.GONE, bar.getVisibility());
+        connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("CHAT g|", shown(bar));
     }
 
     @Test public void passwordIsMaskedAndTextIsKeptOnlyWhenRetained() {
