@@ -63,6 +63,7 @@ public class VeldanoNexusActivityTest {
         ActivityController<? extends Activity> controller = GameHarness.startGame();
         assertTrue(logged("VeldanoNexus", "FONT: Game fonts/tahoma.ttf loaded"));
         assertTrue(VeldanoNativeInput.nativeOriginalGameActive());
+        assertTrue(logged("VeldanoNexus", "Native platform host: BOUND"));
         // The player taps the game, types a line and sends it.
         VeldanoMobileControlsOverlayView controls = find(controller.get(), VeldanoMobileControlsOverlayView.class);
         assertTrue(controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300)));
