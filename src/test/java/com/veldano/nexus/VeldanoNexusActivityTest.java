@@ -5,6 +5,7 @@ import static com.veldano.nexus.GameHarness.find;
 import static com.veldano.nexus.GameHarness.idle;
 import static com.veldano.nexus.GameHarness.idleFor;
 import static com.veldano.nexus.GameHarness.logged;
+import static com.veldano.nexus.GameHarness.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -50,11 +50,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameHarness.DeviceSurface.class)
 public class VeldanoNexusActivityTest {
-    static MotionEvent touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
-    }
-
     static WindowInsets imeInsets(int bottom) {
         return new WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, bottom)).build();
     }
@@ -66,8 +61,8 @@ public class VeldanoNexusActivityTest {
         assertTrue(logged("VeldanoNexus", "Native platform host: BOUND"));
         // The player taps the game, types a line and sends it.
         VeldanoMobileControlsOverlayView controls = find(controller.get(), VeldanoMobileControlsOverlayView.class);
-        assertTrue(controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300)));
-        controls.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400, 300));
+        assertTrue(touch(controls, MotionEvent.ACTION_DOWN, 400, 300));
+        touch(controls, MotionEvent.ACTION_UP, 400, 300);
         idleFor(60);
         AndroidChatComposeBar bar = find(controller.get(), AndroidChatComposeBar.class);
         InputConnection connection = find(controller.get(), VeldanoInputSurfaceView.class)
@@ -147,8 +142,8 @@ public class VeldanoNexusActivityTest {
                 activity.getWindow().getDecorView().getWindowInsetsController().getSystemBarsBehavior());
         // A release on the game opens the stand-in's chat editor and the keyboard follows it.
         VeldanoMobileControlsOverlayView controls = find(activity, VeldanoMobileControlsOverlayView.class);
-        controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300));
-        controls.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 400, 300));
+        touch(controls, MotionEvent.ACTION_DOWN, 400, 300);
+        touch(controls, MotionEvent.ACTION_UP, 400, 300);
         idleFor(60);
         AndroidChatComposeBar bar = find(activity, AndroidChatComposeBar.class);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -167,7 +162,7 @@ public class VeldanoNexusActivityTest {
         VeldanoMobileControlsOverlayView controls = find(controller.get(), VeldanoMobileControlsOverlayView.class);
         VeldanoInputSurfaceView surface = find(controller.get(), VeldanoInputSurfaceView.class);
         controller.pause();
-        assertFalse(controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300)));
+        assertFalse(touch(controls, MotionEvent.ACTION_DOWN, 400, 300));
         assertTrue(VeldanoNativeInput.nativeOriginalGameActive());
 
         controller.resume();
@@ -175,6 +170,6 @@ public class VeldanoNexusActivityTest {
         surface.onDrawFrame(null);
         idle();
         assertTrue(logged("VeldanoNexus", "Native platform resume: BOUND"));
-        assertTrue(controls.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 400, 300)));
+        assertTrue(touch(controls, MotionEvent.ACTION_DOWN, 400, 300));
     }
 }

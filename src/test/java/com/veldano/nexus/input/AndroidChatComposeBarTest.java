@@ -2,10 +2,10 @@ package com.veldano.nexus.input;
 
 import static com.veldano.nexus.GameHarness.find;
 import static com.veldano.nexus.GameHarness.idleFor;
+import static com.veldano.nexus.GameHarness.touch;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -28,8 +28,7 @@ public class AndroidChatComposeBarTest {
     }
 
     static void openEditor(VeldanoInputSurfaceView surface) {
-        long now = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(surface, MotionEvent.ACTION_UP, 10, 10);
         idleFor(60);
     }
 

@@ -2,13 +2,13 @@ package com.veldano.nexus.input;
 
 import static com.veldano.nexus.GameHarness.find;
 import static com.veldano.nexus.GameHarness.idleFor;
+import static com.veldano.nexus.GameHarness.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,22 +37,20 @@ public class VeldanoInputSurfaceViewTest {
     @Test public void touchesOnTheGameSurfaceReachTheNativeClient() throws Exception {
         Activity activity = GameHarness.startGame().get();
         VeldanoInputSurfaceView surface = find(activity, VeldanoInputSurfaceView.class);
-        long now = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 150, 0));
+        touch(surface, MotionEvent.ACTION_DOWN, 200, 150);
         assertEquals(marker(200, 150), VeldanoNativeInput.nativeMobileTargetMarkerState());
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 150, 0));
+        touch(surface, MotionEvent.ACTION_UP, 200, 150);
         idleFor(60);
         assertEquals(1 | 4, VeldanoNativeInput.nativeLegacyTextState());
         assertTrue(keyboardShown(activity));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        touch(surface, MotionEvent.ACTION_CANCEL, 0, 0);
         assertEquals(0L, VeldanoNativeInput.nativeMobileTargetMarkerState());
     }
 
     @Test public void softKeyboardEditsTheNativeEditorAndEnterClosesIt() throws Exception {
         Activity activity = GameHarness.startGame().get();
         VeldanoInputSurfaceView surface = find(activity, VeldanoInputSurfaceView.class);
-        long now = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(surface, MotionEvent.ACTION_UP, 10, 10);
         idleFor(60);
         assertTrue(surface.onCheckIsTextEditor());
         EditorInfo info = new EditorInfo();

@@ -2,6 +2,7 @@ package com.veldano.nexus.input;
 
 import static com.veldano.nexus.GameHarness.find;
 import static com.veldano.nexus.GameHarness.idleFor;
+import static com.veldano.nexus.GameHarness.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -31,11 +31,6 @@ public class VeldanoMobileControlsOverlayViewTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return Color.alpha(bitmap.getPixel(x, y)) > 0;
-    }
-
-    static boolean touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     static void tap(View view, float x, float y) {
