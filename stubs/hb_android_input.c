@@ -47,7 +47,11 @@ static jstring answer(JNIEnv *env, const char *text) {
     return (*env)->NewStringUTF(env, text);
 }
 
-static int count_paks(const char *directory) {
+/*
+ * Counts the .pak files under a folder. At the asset root (in_sprites false) it only descends into
+ * folders named "sprites" in any case.
+ */
+static int count_paks(const char *directory, int in_sprites) {
     DIR *dir = opendir(directory);
     if (dir == NULL) return 0;
     int count = 0;
@@ -55,30 +59,18 @@ static int count_paks(const char *directory) {
     char path[4096];
     while ((entry = readdir(dir)) != NULL) {
         if (strcmp(entry->d_name, ".") == 0 || strcmp(entry->d_name, "..") == 0) continue;
+        if (!in_sprites && strcasecmp(entry->d_name, "sprites") != 0) continue;
         snprintf(path, sizeof path, "%s/%s", directory, entry->d_name);
         size_t length = strlen(entry->d_name);
-        if (is_directory(path)) count += count_paks(path);
-        else if (length > 4 && strcasecmp(entry->d_name + length - 4, ".pak") == 0) count++;
+        if (is_directory(path)) count += count_paks(path, 1);
+        else if (in_sprites && length > 4 && strcasecmp(entry->d_name + length - 4, ".pak") == 0) count++;
     }
     closedir(dir);
     return count;
 }
 
-/* Counts the .pak files under every folder of the asset root named "sprites" in any case. */
 static int sprite_paks(void) {
-    if (!storage_ready) return 0;
-    DIR *dir = opendir(asset_root);
-    if (dir == NULL) return 0;
-    int count = 0;
-    struct dirent *entry;
-    char path[4096];
-    while ((entry = readdir(dir)) != NULL) {
-        if (strcasecmp(entry->d_name, "sprites") != 0) continue;
-        snprintf(path, sizeof path, "%s/%s", asset_root, entry->d_name);
-        if (is_directory(path)) count += count_paks(path);
-    }
-    closedir(dir);
-    return count;
+    return storage_ready ? count_paks(asset_root, 0) : 0;
 }
 
 static void close_editor(void) {
