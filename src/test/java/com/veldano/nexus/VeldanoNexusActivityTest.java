@@ -78,36 +78,39 @@ public class VeldanoNexusActivityTest {
         assertSame(again, controller.get().getIntent());
     }
 
-    @Test public void openingVideoPlaysWithTheActivityAndHandsOverOnCompletion() throws Exception {
+    /**
+     * Gives the opening video its surface texture, as the device's compositor does, with the
+     * clip's one-second length known to the player, and returns the player that the intro made.
+     */
+    static MediaPlayer showOpeningVideo(Activity activity) {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ActivityController<? extends Activity> controller = GameHarness.launch();
-        TextureView video = find(controller.get(), TextureView.class);
+        TextureView video = find(activity, TextureView.class);
         SurfaceTexture texture = new SurfaceTexture(false);
         video.setSurfaceTexture(texture);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 800, 600);
+        return players.get(0);
+    }
+
+    @Test public void openingVideoPlaysWithTheActivityAndHandsOverOnCompletion() throws Exception {
+        ActivityController<? extends Activity> controller = GameHarness.launch();
+        MediaPlayer player = showOpeningVideo(controller.get());
         idle();
-        assertTrue(players.get(0).isPlaying());
+        assertTrue(player.isPlaying());
         controller.pause();
-        assertFalse(players.get(0).isPlaying());
+        assertFalse(player.isPlaying());
         controller.resume();
-        assertTrue(players.get(0).isPlaying());
+        assertTrue(player.isPlaying());
         idleFor(1000);
         assertTrue(logged("VeldanoNexus", "opening video finished: completed"));
         awaitLog("opening complete and game assets ready");
-        assertEquals(View.GONE, ((View) video.getParent()).getVisibility());
+        assertEquals(View.GONE, ((View) find(controller.get(), TextureView.class).getParent()).getVisibility());
     }
 
     @Test public void openingVideoErrorEndsTheIntro() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        TextureView video = find(GameHarness.launch().get(), TextureView.class);
-        SurfaceTexture texture = new SurfaceTexture(false);
-        video.setSurfaceTexture(texture);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 800, 600);
-        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        MediaPlayer player = showOpeningVideo(GameHarness.launch().get());
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(logged("VeldanoNexus", "opening video finished: playback error"));
         awaitLog("opening complete and game assets ready");
     }

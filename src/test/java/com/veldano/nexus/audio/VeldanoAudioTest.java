@@ -11,6 +11,7 @@ import android.media.SoundPool;
 import android.os.Handler;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,14 +50,17 @@ public class VeldanoAudioTest {
         return file.getPath();
     }
 
+    @Before public void attach() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        VeldanoAudio.attach(Robolectric.buildActivity(Activity.class).get());
+    }
+
     @After public void release() {
         VeldanoAudio.release();
     }
 
     @Test public void effectsAndMusicPlayWithGainPanAndVolume() throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        VeldanoAudio.attach(Robolectric.buildActivity(Activity.class).get());
         String hit = sample("hit");
         assertTrue(VeldanoAudio.loadEffect("hit", hit));
         assertFalse(VeldanoAudio.loadEffect("miss", hit + ".absent"));
@@ -94,9 +98,6 @@ public class VeldanoAudioTest {
     }
 
     @Test public void pauseHoldsEffectsAndMusicUntilResume() throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        VeldanoAudio.attach(Robolectric.buildActivity(Activity.class).get());
         VeldanoAudio.loadMusic("bgm", sample("bgm"));
         VeldanoAudio.playMusic(false, 0);
         String loop = sample("loop");
