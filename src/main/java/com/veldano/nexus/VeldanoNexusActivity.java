@@ -282,6 +282,7 @@ public final class VeldanoNexusActivity extends Activity {
                 || openingPlayer != null || openingVideo == null) return;
         try {
             MediaPlayer player = new MediaPlayer();
+            openingPlayer = player;
             Surface video_surface = new Surface(openingVideo.getSurfaceTexture());
             player.setSurface(video_surface);
             video_surface.release();
@@ -300,7 +301,6 @@ public final class VeldanoNexusActivity extends Activity {
                 finishOpeningVideo("playback error");
                 return true;
             });
-            openingPlayer = player;
             player.prepareAsync();
         } catch (IOException | IllegalStateException exception) {
             Log.w(LOG_TAG, "opening video unavailable; continuing to game", exception);

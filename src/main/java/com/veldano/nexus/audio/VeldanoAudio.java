@@ -341,6 +341,8 @@ public final class VeldanoAudio {
             // Paused rather than stopped, so the player stays prepared and playMusic() can start
             // it again.
             if (music != null && music.isPlaying()) music.pause();
+            // A stop while paused also cancels the restart that pause() remembered.
+            resumeMusic = false;
         } catch (IllegalStateException ignored) {}
     }
 
@@ -429,6 +431,8 @@ public final class VeldanoAudio {
         HandlerThread stoppingThread = musicThread;
         musicThread = null;
         if (stoppingThread != null) stoppingThread.quitSafely();
+        // Waits for the old thread's release job, so a later attach() never shares the player with it.
+        if (stoppingThread != null) try { stoppingThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         // Reset so that a later attach() starts unpaused.
         paused = false;
     }

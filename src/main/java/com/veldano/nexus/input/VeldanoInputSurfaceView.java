@@ -363,8 +363,10 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
         // secure and inputType are captured when the connection is created, which is why a sync
         // calls restartInput whenever the text state changes.
         return new BaseInputConnection(this, false) {
+            private String composing = "";
             @Override public boolean commitText(CharSequence text, int newCursorPosition) {
                 final String value = text == null ? "" : text.toString();
+                composing = "";
                 final boolean accepted = VeldanoNativeInput.nativeLegacyTextCommit(value, false);
                 final LegacyChatPreviewListener listener = chatPreviewListener;
                 if (accepted && listener != null) listener.onLegacyChatCommit(value, secure);
@@ -372,17 +374,20 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
             }
             @Override public boolean setComposingText(CharSequence text, int newCursorPosition) {
                 final String value = text == null ? "" : text.toString();
-                // Composing text is sent with composing=true. finishComposingText clears it by
-                // sending an empty composition.
+                // Composing text is sent with composing=true. finishComposingText commits it as
+                // it stands.
+                composing = value;
                 final boolean accepted = VeldanoNativeInput.nativeLegacyTextCommit(value, true);
                 final LegacyChatPreviewListener listener = chatPreviewListener;
                 if (accepted && listener != null) listener.onLegacyChatComposition(value, secure);
                 return accepted;
             }
             @Override public boolean finishComposingText() {
-                final boolean accepted = VeldanoNativeInput.nativeLegacyTextCommit("", true);
+                final String value = composing;
+                composing = "";
+                final boolean accepted = VeldanoNativeInput.nativeLegacyTextCommit(value, false);
                 final LegacyChatPreviewListener listener = chatPreviewListener;
-                if (accepted && listener != null) listener.onLegacyChatComposition("", secure);
+                if (accepted && listener != null) listener.onLegacyChatCommit(value, secure);
                 return accepted;
             }
             @Override public boolean deleteSurroundingText(int before, int after) {
@@ -481,9 +486,9 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
         if (active) {
             imeHideRequestedByClient = false;
             requestFocus();
-            // Restarts input when the state bits change, when a restart is forced, or when the
-            // keyboard has not been shown yet.
-            if (lastTextState != state || forceKeyboardRestart || !keyboardRequested) {
+            // Restarts input when the state bits or the editor generation change, when a restart
+            // is forced, or when the keyboard has not been shown yet.
+            if (lastTextState != state || lastTextGeneration != generation || forceKeyboardRestart || !keyboardRequested) {
                 manager.restartInput(this);
             }
             manager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);

@@ -664,10 +664,10 @@ public final class VeldanoMobileControlsOverlayView extends View {
         // A visible marker forces a redraw every frame below so it tracks the target.
         boolean animationRunning = targetSwordMarker(canvas);
         if (!magicTargetingActive) {
-            // The knob offset is the normalized stick value times JOYSTICK_TRAVEL, in logical
-            // units.
-            disc(canvas, joystickX() + joystickX * JOYSTICK_TRAVEL, joystickY() + joystickY * JOYSTICK_TRAVEL, JOYSTICK_KNOB_RADIUS, HOTKEY_FILL_COLOR);
-            featherEdge(canvas, joystickX() + joystickX * JOYSTICK_TRAVEL, joystickY() + joystickY * JOYSTICK_TRAVEL, JOYSTICK_KNOB_RADIUS, CONTROL_EDGE_COLOR, false, true);
+            // The knob offset is the normalized stick value times the per-axis travel that
+            // updateJoystick() divides by, so the knob follows the finger.
+            disc(canvas, joystickX() + joystickX * logicalX(JOYSTICK_TRAVEL * layoutUnit()), joystickY() + joystickY * logicalY(JOYSTICK_TRAVEL * layoutUnit()), JOYSTICK_KNOB_RADIUS, HOTKEY_FILL_COLOR);
+            featherEdge(canvas, joystickX() + joystickX * logicalX(JOYSTICK_TRAVEL * layoutUnit()), joystickY() + joystickY * logicalY(JOYSTICK_TRAVEL * layoutUnit()), JOYSTICK_KNOB_RADIUS, CONTROL_EDGE_COLOR, false, true);
             attackButton(canvas);
         }
         menuButton(canvas);

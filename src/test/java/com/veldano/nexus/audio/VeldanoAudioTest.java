@@ -24,6 +24,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 /** Calls VeldanoAudio as the native client does, then waits for its worker threads to run the commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +124,27 @@ public class VeldanoAudioTest {
         assertTrue(players.get(0).isPlaying());
         assertTrue(pool().wasPathPlayed(loop));
         assertFalse(pool().wasPathPlayed(shot));
+    }
+
+    @Test public void releaseWaitsForTheOldMusicThreadBeforeAReattachLoadsMusic() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        // The first load is slow, so the old music thread is still in it when release() runs.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            if (players.size() == 1) { loading.countDown(); LockSupport.parkNanos(300_000_000L); }
+        });
+        VeldanoAudio.loadMusic("bgm", sample("old"));
+        loading.await();
+        Thread oldThread = ((Handler) field("musicHandler")).getLooper().getThread();
+        VeldanoAudio.release();
+        VeldanoAudio.attach(Robolectric.buildActivity(Activity.class).get());
+        VeldanoAudio.loadMusic("bgm", sample("new"));
+        VeldanoAudio.playMusic(true, 0);
+        drain("musicHandler");
+        oldThread.join(5_000);
+        assertTrue(players.get(1).isPlaying());
+        VeldanoAudio.stopMusic();
+        drain("musicHandler");
+        assertFalse(players.get(1).isPlaying());
     }
 }

@@ -62,9 +62,10 @@ public class VeldanoInputSurfaceViewTest {
         assertTrue(connection.commitText("hey", 1));
         assertTrue(connection.setComposingText("x", 1));
         assertTrue(connection.finishComposingText());
+        assertEquals("heyx", VeldanoNativeInput.nativeLegacyChatPreview());
         assertTrue(connection.deleteSurroundingText(1, 0));
         assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
-        assertEquals("h", VeldanoNativeInput.nativeLegacyChatPreview());
+        assertEquals("he", VeldanoNativeInput.nativeLegacyChatPreview());
         assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_END)));
         assertTrue(connection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
         idleFor(60);
