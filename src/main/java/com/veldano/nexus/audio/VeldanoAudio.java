@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class VeldanoAudio {
+    private static final String LOG_TAG = "VeldanoAudio";
     private static final Map<String, Integer> samples = new HashMap<>();
     private static final Map<String, ActiveEffect> streams = new HashMap<>();
     private static final Map<Integer, String> sampleKeys = new HashMap<>();
@@ -223,7 +224,7 @@ public final class VeldanoAudio {
         queueMusic(new Runnable() {
             @Override public void run() {
                 if (!loadMusicOnWorker(ignored, filename)) {
-                    Log.w("HBPhase3Q", "BGM_ASYNC_LOAD_FAILED");
+                    Log.w(LOG_TAG, "BGM_ASYNC_LOAD_FAILED");
                 }
             }
         });
@@ -292,7 +293,7 @@ public final class VeldanoAudio {
             ok = true;
             return true;
         } catch (Exception e) {
-            Log.w("HBPhase3P", "BGM_LOAD_ERROR stage=" + stage
+            Log.w(LOG_TAG, "BGM_LOAD_ERROR stage=" + stage
                     + " exception=" + e.getClass().getSimpleName());
             // On any failure music ends up null, so play and volume calls become no-ops.
             if (music != null) {
@@ -305,7 +306,7 @@ public final class VeldanoAudio {
             double totalMs = totalNanos / 1_000_000.0;
             // Timings are logged only when the whole load takes 8 ms or more.
             if (totalMs >= 8.0) {
-                Log.w("HBPhase3P", String.format(Locale.US,
+                Log.w(LOG_TAG, String.format(Locale.US,
                         "BGM_LOAD total=%.2f exists=%.2f release=%.2f source=%.2f prepare=%.2f ok=%b",
                         totalMs,
                         exists / 1_000_000.0,
@@ -327,13 +328,13 @@ public final class VeldanoAudio {
             if (!music.isPlaying()) music.start();
             double milliseconds = (SystemClock.elapsedRealtimeNanos() - start) / 1_000_000.0;
             if (milliseconds >= 8.0) {
-                Log.w("HBPhase3P", String.format(
+                Log.w(LOG_TAG, String.format(
                         Locale.US,
                         "BGM_PLAY elapsed=%.2f",
                         milliseconds));
             }
         } catch (IllegalStateException e) {
-            Log.w("HBPhase3Q", "BGM_PLAY_STATE_ERROR");
+            Log.w(LOG_TAG, "BGM_PLAY_STATE_ERROR");
         }
     }
     private static void stopMusicOnWorker() {

@@ -20,6 +20,7 @@ import java.util.Map;
  * typefaces for missing glyphs and emoji.
  */
 public final class AndroidTtfRasterizer {
+    private static final String LOG_TAG = "VeldanoText";
     /**
      * Null until configure succeeds. While it is null, advance and lengthForWidth return 0 and
      * bounds and raster return null.
@@ -397,7 +398,7 @@ public final class AndroidTtfRasterizer {
             // Only rasters taking 8 ms or more are logged.
             if (totalNs >= 8_000_000L) {
                 // Log slow rasters with a timing breakdown.
-                Log.w("HBPhase2Z", String.format(Locale.US,
+                Log.w(LOG_TAG, String.format(Locale.US,
                         "JAVA_RASTER total=%.2f layout=%.2f bitmap=%.2f draw=%.2f pixels=%.2f colorScan=%.2f glyphs=%d size=%d scale=%d metricHits=%d metricMisses=%d metricEntries=%d",
                         totalNs / 1_000_000.0,
                         (afterMetrics - started) / 1_000_000.0,

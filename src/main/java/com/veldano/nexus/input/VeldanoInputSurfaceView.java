@@ -332,7 +332,7 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
         // slow frames, and the gap is the time the thread spent off the CPU.
         if (wallMs >= 33.4) {
             final double cpuMs = (Debug.threadCpuTimeNanos() - cpuStartNs) / 1_000_000.0;
-            Log.w("HBPhase2O", String.format(Locale.US,
+            Log.w(LOG_TAG, String.format(Locale.US,
                     "FRAME_CALLBACK wall=%.2f cpu=%.2f gap=%.2f "
                             + "(excludes GLSurfaceView eglSwapBuffers)",
                     wallMs, cpuMs, wallMs - cpuMs));
