@@ -105,22 +105,22 @@ public final class VeldanoNexusActivity extends Activity {
         mobileControls.setChatInputRequestedListener(surface::requestLegacyEditorKeyboard);
         mobileControls.setLegacyEditorSyncRequestedListener(surface::syncLegacyEditorAfterOverlayTouch);
         surface.setLegacyChatPreviewListener(new VeldanoInputSurfaceView.LegacyChatPreviewListener() {
-            @Override public void onLegacyChatEditorState(boolean active, boolean multiline, boolean keyboardVisible) {
-                chatCompose.setLegacyEditorActive(active, multiline, keyboardVisible);
+            @Override public void onLegacyChatEditorState(boolean active, boolean multiline, boolean passwordMode) {
+                chatCompose.setLegacyEditorActive(active, multiline, passwordMode);
                 // Mobile controls are hidden only while a multiline editor is active.
                 mobileControls.setVisibility(active && multiline ? View.GONE : View.VISIBLE);
             }
-            @Override public void onLegacyChatCommit(String text, boolean clearModal) {
+            @Override public void onLegacyChatCommit(String text, boolean passwordMode) {
                 chatCompose.commit(text);
             }
-            @Override public void onLegacyChatComposition(String text, boolean clearModal) {
+            @Override public void onLegacyChatComposition(String text, boolean passwordMode) {
                 chatCompose.compose(text);
             }
-            @Override public void onLegacyChatDelete(int beforeLength, boolean clearModal) {
-                chatCompose.deleteBefore(beforeLength);
+            @Override public void onLegacyChatDelete(int characters, boolean passwordMode) {
+                chatCompose.deleteBefore(characters);
             }
-            @Override public void onLegacyEditorDismissedByUser(boolean retainText) {
-                if (retainText) chatCompose.retainTextOnNextActivation();
+            @Override public void onLegacyEditorDismissedByUser(boolean multilineMode) {
+                if (multilineMode) chatCompose.retainTextOnNextActivation();
             }
             @Override public void onLegacyChatSnapshot(String confirmedLegacyText) {
                 chatCompose.setNativeChatSnapshot(confirmedLegacyText);
@@ -169,9 +169,9 @@ public final class VeldanoNexusActivity extends Activity {
             worker.execute(() -> {
                 try {
                     Log.i(LOG_TAG, "asset install/check started");
-                    PackageInfo package_info = readPackageInfo();
+                    PackageInfo packageInfo = readPackageInfo();
                     AssetInstaller.Result result = AssetInstaller.install(this,
-                            readVersionCode(package_info), package_info.lastUpdateTime,
+                            readVersionCode(packageInfo), packageInfo.lastUpdateTime,
                             (files, bytes, current) -> {
                                 // Progress is reported on the first file and on every 20th. MB is
                                 // integer MiB, so 5,500,000 bytes shows as 5 MB.
@@ -283,9 +283,9 @@ public final class VeldanoNexusActivity extends Activity {
         try {
             MediaPlayer player = new MediaPlayer();
             openingPlayer = player;
-            Surface video_surface = new Surface(openingVideo.getSurfaceTexture());
-            player.setSurface(video_surface);
-            video_surface.release();
+            Surface videoSurface = new Surface(openingVideo.getSurfaceTexture());
+            player.setSurface(videoSurface);
+            videoSurface.release();
             player.setDataSource(openingVideoPath);
             player.setOnPreparedListener(prepared -> {
                 // Ignores a prepare callback from a player that has since been released or

@@ -11,11 +11,11 @@ final class AndroidGlPreloadGate {
     private boolean attempting;
 
     /**
-     * Waits for a context, a surface and a running game. Never starts a second attempt while one
-     * runs or after one succeeded.
+     * Waits for a started view, installed assets and a ready surface. Never starts a second
+     * attempt while one runs or after one succeeded.
      */
-    boolean shouldAttempt(boolean hasContext, boolean hasSurface, boolean gameRunning) {
-        return hasContext && hasSurface && gameRunning && !attached && !attempting;
+    boolean shouldAttempt(boolean started, boolean assetsInstalled, boolean surfaceReady) {
+        return started && assetsInstalled && surfaceReady && !attached && !attempting;
     }
 
     void beginAttempt() {

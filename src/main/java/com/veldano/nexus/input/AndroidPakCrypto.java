@@ -187,25 +187,25 @@ public final class AndroidPakCrypto {
 
                     // Per-page nonce: bytes 12..15 of the base nonce XOR the little-endian
                     // page number, then AES-CTR.
-                    byte[] n = vp.nonce.clone();
+                    byte[] pageNonce = vp.nonce.clone();
                     // E.g. page 258 (0x102) XORs 0x02 into byte 12 and 0x01 into byte 13.
-                    n[12] = (byte) (n[12] ^ (byte) page);
-                    n[13] = (byte) (n[13] ^ (byte) (page >>> 8));
-                    n[14] = (byte) (n[14] ^ (byte) (page >>> 16));
-                    n[15] = (byte) (n[15] ^ (byte) (page >>> 24));
+                    pageNonce[12] = (byte) (pageNonce[12] ^ (byte) page);
+                    pageNonce[13] = (byte) (pageNonce[13] ^ (byte) (page >>> 8));
+                    pageNonce[14] = (byte) (pageNonce[14] ^ (byte) (page >>> 16));
+                    pageNonce[15] = (byte) (pageNonce[15] ^ (byte) (page >>> 24));
 
                     // Only the pixel span, clamped to the real BMP size, is decrypted.
                     int[] span = bmpPixelSpan(bmp);
                     // CTR keeps the length, so the plaintext fits back into the same span.
                     Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(vp.key, "AES"), new IvParameterSpec(n));
+                    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(vp.key, "AES"), new IvParameterSpec(pageNonce));
                     byte[] dec = cipher.doFinal(bmp, span[0], span[1]);
                     // The caller's array stays unchanged; only the copy receives plaintext.
-                    byte[] ct = bmp.clone();
-                    System.arraycopy(dec, 0, ct, span[0], span[1]);
+                    byte[] decryptedBmp = bmp.clone();
+                    System.arraycopy(dec, 0, decryptedBmp, span[0], span[1]);
                     // The temporary plaintext is wiped once it has been copied.
                     Arrays.fill(dec, (byte) 0);
-                    return ct;
+                    return decryptedBmp;
                 }
 
                 // ENC1 carries no authentication tag: version 1 fails closed, any other

@@ -18,9 +18,9 @@ public final class AndroidResidentSpriteRestorePolicy {
     }
 
     /** True when every condition holds and the next retry time has been reached. */
-    public static boolean shouldRetry(boolean hadRunningGame, boolean hasContext, boolean hasSurface,
-                                      boolean resourcesActive, long nowMillis, long nextRetryMillis) {
+    public static boolean shouldRetry(boolean restorePending, boolean rebindRequired, boolean started,
+                                      boolean surfaceReady, long nowMillis, long nextRetryMillis) {
         // A retry is due once nowMillis reaches nextRetryMillis, and equality already counts.
-        return hadRunningGame && hasContext && hasSurface && resourcesActive && nowMillis >= nextRetryMillis;
+        return restorePending && rebindRequired && started && surfaceReady && nowMillis >= nextRetryMillis;
     }
 }

@@ -4,7 +4,7 @@ package com.veldano.nexus.input;
 final class AndroidTahomaRasterColorPolicy {
     private AndroidTahomaRasterColorPolicy() {}
 
-    static boolean preserveColor(boolean rasterHasColor, boolean forceColor) {
+    static boolean preserveColor(boolean forceColor, boolean rasterHasColor) {
         // Color is kept when the raster has it or the caller forces it.
         return rasterHasColor || forceColor;
     }

@@ -28,7 +28,7 @@ public final class AndroidTtfRasterizer {
     private static Typeface face;
     private static final Typeface fallbackFace = Typeface.create("sans-serif", Typeface.NORMAL);
     private static final Typeface emojiFace = Typeface.DEFAULT;
-    private static String error = "Game TTF has not been loaded";
+    private static String status = "Game TTF has not been loaded";
     private static final Paint paint = new Paint();
     private static final int MAX_GLYPH_METRICS = 4096;
     /**
@@ -139,17 +139,17 @@ public final class AndroidTtfRasterizer {
             }
             face = Typeface.createFromFile(tahoma);
             if (face == null) throw new IOException("Typeface.createFromFile returned null");
-            error = "Game fonts/tahoma.ttf loaded";
+            status = "Game fonts/tahoma.ttf loaded";
             return true;
         } catch (Exception e) {
             // The message doubles as the text returned by status().
-            error = "Game fonts/tahoma.ttf unavailable: " + e.getMessage();
+            status = "Game fonts/tahoma.ttf unavailable: " + e.getMessage();
             return false;
         }
     }
 
     public static synchronized boolean ready() { return face != null; }
-    public static synchronized String status() { return error; }
+    public static synchronized String status() { return status; }
 
     private static void prepare(int size) {
         paint.setTypeface(face);
@@ -197,10 +197,10 @@ public final class AndroidTtfRasterizer {
         return advance;
     }
 
-    private static int advanceVisible(String v) {
+    private static int advanceVisible(String visibleText) {
         int total = 0;
-        for (int i = 0; i < v.length(); ) {
-            int cp = v.codePointAt(i);
+        for (int i = 0; i < visibleText.length(); ) {
+            int cp = visibleText.codePointAt(i);
             total += glyphAdvance(cp); i += Character.charCount(cp);
         }
         return total;
@@ -246,15 +246,15 @@ public final class AndroidTtfRasterizer {
     public static synchronized int[] bounds(String encoded, int size) {
         if (face == null || encoded == null || size < 1) return null;
         prepare(size);
-        String v = visible(encoded);
+        String visibleText = visible(encoded);
         int advance = 0, left = 0, right = 0, ascent = 0, descent = 0;
         boolean init = false;
         // fm.ascent is negative, so -fm.ascent is the baseline's distance from the line top.
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         Rect rect = new Rect();
         int codePoint;
-        for (int i = 0; i < v.length(); i += Character.charCount(codePoint)) {
-            codePoint = v.codePointAt(i);
+        for (int i = 0; i < visibleText.length(); i += Character.charCount(codePoint)) {
+            codePoint = visibleText.codePointAt(i);
             String glyph = new String(Character.toChars(codePoint));
             GlyphMetrics metrics = getGlyphMetrics(codePoint, glyph, size, 1, rect);
             // Inkless glyphs such as spaces only advance the pen.
@@ -291,8 +291,8 @@ public final class AndroidTtfRasterizer {
         // Sizes outside 6..96, empty text and text over 2048 chars get no raster.
         if (face == null || encoded == null || encoded.isEmpty() ||
                 size < 6 || size > 96 || encoded.length() > 2048) return null;
-        String v = visible(encoded);
-        boolean emoji = hasEmoji(v);
+        String visibleText = visible(encoded);
+        boolean emoji = hasEmoji(visibleText);
         int rasterScale = AndroidTtfRasterScalePolicy.scale(size, emoji);
         int scaledSize = size * rasterScale;
         prepare(scaledSize);
@@ -305,7 +305,7 @@ public final class AndroidTtfRasterizer {
         long started = System.nanoTime();
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 
-        int glyphCount = v.codePointCount(0, v.length());
+        int glyphCount = visibleText.codePointCount(0, visibleText.length());
         String[] glyphs = new String[glyphCount];
         int[] advances = new int[glyphCount];
         Typeface[] glyphTypefaces = new Typeface[glyphCount];
@@ -323,8 +323,8 @@ public final class AndroidTtfRasterizer {
         int totalAdvance = 0;
         int index = 0;
         int codePoint;
-        for (int i = 0; i < v.length(); i += Character.charCount(codePoint)) {
-            codePoint = v.codePointAt(i);
+        for (int i = 0; i < visibleText.length(); i += Character.charCount(codePoint)) {
+            codePoint = visibleText.codePointAt(i);
             glyphs[index] = new String(Character.toChars(codePoint));
             long cacheKey = glyphMetricKey(codePoint, metricSize, rasterScale);
             // Checked before getGlyphMetrics, which inserts on a miss.
@@ -385,10 +385,10 @@ public final class AndroidTtfRasterizer {
             long afterReadback = System.nanoTime();
             // Stops at the first colored pixel.
             for (int i = 6; i < result.length; i++) {
-                int p = result[i];
-                int a = p >>> 24 & 255, rr = p >>> 16 & 255, gg = p >>> 8 & 255, bb = p & 255;
+                int pixel = result[i];
+                int alpha = pixel >>> 24 & 255, red = pixel >>> 16 & 255, green = pixel >>> 8 & 255, blue = pixel & 255;
                 // Any visible non-gray pixel marks the raster as colored.
-                if (a != 0 && (rr != gg || gg != bb)) { color = true; break; }
+                if (alpha != 0 && (red != green || green != blue)) { color = true; break; }
             }
             result[4] = AndroidTahomaRasterColorPolicy.preserveColor(emoji, color) ? 1 : 0;
             if (result[4] == 0) for (int i = 6; i < result.length; i++)

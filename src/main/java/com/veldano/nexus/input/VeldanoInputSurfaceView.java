@@ -475,10 +475,10 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
             previewListener.onLegacyChatEditorState((state & 1) != 0, multiline, password);
         }
         // Password editors never send a snapshot of their text.
-        final boolean shouldShow = previewListener != null
+        final boolean sendSnapshot = previewListener != null
                 && (state & 1) != 0
                 && (state & 2) == 0;
-        if (shouldShow) {
+        if (sendSnapshot) {
             previewListener.onLegacyChatSnapshot(VeldanoNativeInput.nativeLegacyChatPreview());
         }
 
