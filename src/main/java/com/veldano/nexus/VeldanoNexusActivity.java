@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -74,14 +75,16 @@ public final class VeldanoNexusActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(14, 20, 31));
         surface = new VeldanoInputSurfaceView(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Mobile controls and the chat compose bar are Android views layered above the game surface.
         VeldanoMobileControlsOverlayView mobileControls = new VeldanoMobileControlsOverlayView(this);
         mobileControls.setGameplayVisible(false);
-        root.addView(mobileControls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mobileControls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         final AndroidChatComposeBar chatCompose = new AndroidChatComposeBar(this);
-        FrameLayout.LayoutParams composeParams = new FrameLayout.LayoutParams(-1, -2,
-                android.view.Gravity.BOTTOM);
+        FrameLayout.LayoutParams composeParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         // 14dp in pixels. For example, density 2.75 gives 38.5, which rounds to 39.
         int margin = Math.round(14.0f * getResources().getDisplayMetrics().density);
         composeParams.setMargins(margin, 0, margin, margin);
@@ -130,7 +133,7 @@ public final class VeldanoNexusActivity extends Activity {
         final int[] lastImeBottom = {0};
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 bottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
             } else {
                 bottom = insets.getSystemWindowInsetBottom();
@@ -234,9 +237,11 @@ public final class VeldanoNexusActivity extends Activity {
     private void beginOpeningVideo(FrameLayout root) {
         openingLayer = new FrameLayout(this);
         openingLayer.setBackgroundColor(Color.BLACK);
-        root.addView(openingLayer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(openingLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         openingVideo = new TextureView(this);
-        openingLayer.addView(openingVideo, new FrameLayout.LayoutParams(-1, -1));
+        openingLayer.addView(openingVideo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         openingVideo.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
                 introSurfaceReady = true;
@@ -349,7 +354,7 @@ public final class VeldanoNexusActivity extends Activity {
     private void immersive() {
         View decorView = getWindow().getDecorView();
         if (decorView == null) return;
-        if (Build.VERSION.SDK_INT >= 30 && decorView.isAttachedToWindow()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && decorView.isAttachedToWindow()) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = decorView.getWindowInsetsController();
             if (controller != null) {

@@ -154,7 +154,7 @@ public final class AndroidTtfRasterizer {
     private static void prepare(int size) {
         paint.setTypeface(face);
         // Text size is clamped to 6..96. Example: 200 measures as 96.
-        paint.setTextSize(Math.max(6, Math.min(96, size)));
+        paint.setTextSize(Math.max(6, Math.min(AndroidTtfRasterScalePolicy.MAX_PAINT_PX, size)));
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         // Unscaled text is drawn aliased and unfiltered for crisp pixels. raster turns
@@ -290,7 +290,7 @@ public final class AndroidTtfRasterizer {
     public static synchronized int[] raster(String encoded, int size) {
         // Sizes outside 6..96, empty text and text over 2048 chars get no raster.
         if (face == null || encoded == null || encoded.isEmpty() ||
-                size < 6 || size > 96 || encoded.length() > 2048) return null;
+                size < 6 || size > AndroidTtfRasterScalePolicy.MAX_PAINT_PX || encoded.length() > 2048) return null;
         String visibleText = visible(encoded);
         boolean emoji = hasEmoji(visibleText);
         int rasterScale = AndroidTtfRasterScalePolicy.scale(size, emoji);
@@ -315,7 +315,7 @@ public final class AndroidTtfRasterizer {
         int right = 0;
         Rect rect = new Rect();
         // Same clamp as prepare, so the key names the size actually measured.
-        int metricSize = Math.max(6, Math.min(96, scaledSize));
+        int metricSize = Math.max(6, Math.min(AndroidTtfRasterScalePolicy.MAX_PAINT_PX, scaledSize));
         int metricHits = 0, metricMisses = 0;
         AndroidTahomaInkBoundsPolicy.VerticalLayout verticalLayout =
                 new AndroidTahomaInkBoundsPolicy.VerticalLayout(

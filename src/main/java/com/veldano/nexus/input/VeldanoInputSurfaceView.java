@@ -206,7 +206,7 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
         residentRestorePending = !bound && AndroidResidentSpriteRestorePolicy.isPending(exitStatus);
         // The retry is due 120 ms after this attempt, and nothing is retried unless
         // residentRestorePending is set.
-        nextResidentRestoreRetryAtMs = SystemClock.uptimeMillis() + 120L;
+        nextResidentRestoreRetryAtMs = SystemClock.uptimeMillis() + AndroidResidentSpriteRestorePolicy.RETRY_INTERVAL_MS;
         // Keep the rebind pending until it succeeds.
         surfaceRebindRequired = !bound;
     }

@@ -526,7 +526,7 @@ public final class VeldanoMobileControlsOverlayView extends View {
         return Math.min(getWidth() / 800f, getHeight() / 600f);
     }
 
-    private void featherEdge(android.graphics.Canvas canvas, float cx, float cy, float radius, int color, boolean pressed, boolean softening) {
+    private void featherEdge(Canvas canvas, float cx, float cy, float radius, int color, boolean pressed, boolean softening) {
         float scale = controlScale();
         float inner = radius >= ATTACK_RADIUS
                 ? 0.86f
@@ -540,7 +540,7 @@ public final class VeldanoMobileControlsOverlayView extends View {
         // Transparent up to the inner stop, rising to base at 0.91 and fading out at the rim, so
         // the gradient paints a soft ring.
         paint.setShader(new RadialGradient(screenX(cx), screenY(cy), radius * scale,
-                new int[]{0x00000000, 0x00000000, base, 0x00000000},
+                new int[]{Color.TRANSPARENT, Color.TRANSPARENT, base, Color.TRANSPARENT},
                 new float[]{0f, inner, 0.91f, 1f}, Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(screenX(cx), screenY(cy), radius * scale, paint);
@@ -550,14 +550,14 @@ public final class VeldanoMobileControlsOverlayView extends View {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    private void disc(android.graphics.Canvas canvas, float x, float y, float radius, int color) {
+    private void disc(Canvas canvas, float x, float y, float radius, int color) {
         paint.setColor(color);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(screenX(x), screenY(y), radius * controlScale(), paint);
     }
 
-    private void label(android.graphics.Canvas canvas, String text, float x, float y, float size) {
-        paint.setColor(0xffffffff);
+    private void label(Canvas canvas, String text, float x, float y, float size) {
+        paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(size * controlScale());
@@ -567,14 +567,14 @@ public final class VeldanoMobileControlsOverlayView extends View {
         canvas.drawText(text, screenX(x), screenY(y) + size * controlScale() * 0.34f, paint);
     }
 
-    private void actionButton(android.graphics.Canvas canvas, float x, float y, float radius, int fill, String text, float labelSize, boolean pressed) {
+    private void actionButton(Canvas canvas, float x, float y, float radius, int fill, String text, float labelSize, boolean pressed) {
         // A fully transparent fill skips the disc and draws only the edge and label.
         if (Color.alpha(fill) != 0) disc(canvas, x, y, radius, fill);
         featherEdge(canvas, x, y, radius, CONTROL_EDGE_COLOR, pressed, true);
         label(canvas, text, x, y, labelSize);
     }
 
-    private boolean targetSwordMarker(android.graphics.Canvas canvas) {
+    private boolean targetSwordMarker(Canvas canvas) {
         // Bit 32 flags a visible marker; bits 16-31 and 0-15 hold x and y offset by 32768.
         long marker = VeldanoNativeInput.nativeMobileTargetMarkerState();
         if ((marker & 0x1_0000_0000L) == 0L) return false;
@@ -584,45 +584,45 @@ public final class VeldanoMobileControlsOverlayView extends View {
         return true;
     }
 
-    private void menuButton(android.graphics.Canvas canvas) {
+    private void menuButton(Canvas canvas) {
         actionButton(canvas, menuX(), menuY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "", 1f, menuPointer != -1);
         fontAwesomeGlyph(canvas, "\uf0c9", menuX(), menuY() + 10f, 27f);
     }
 
-    private void settingsButton(android.graphics.Canvas canvas) {
+    private void settingsButton(Canvas canvas) {
         actionButton(canvas, settingsX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\u2699\uFE0F", 30f, settingsPointer != -1);
     }
 
-    private void marketplaceButton(android.graphics.Canvas canvas) {
+    private void marketplaceButton(Canvas canvas) {
         actionButton(canvas, marketplaceX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83D\uDED2", 30f, marketplacePointer != -1);
     }
 
-    private void luckyRollButton(android.graphics.Canvas canvas) {
+    private void luckyRollButton(Canvas canvas) {
         actionButton(canvas, luckyRollX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83E\uDDF0", 30f, luckyRollPointer != -1);
     }
 
-    private void friendButton(android.graphics.Canvas canvas) {
+    private void friendButton(Canvas canvas) {
         actionButton(canvas, friendX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR,
                 "\uD83D\uDC68\u200D\u2764\uFE0F\u200D\uD83D\uDC8B\u200D\uD83D\uDC68", 22f, friendPointer != -1);
     }
 
-    private void guildButton(android.graphics.Canvas canvas) {
+    private void guildButton(Canvas canvas) {
         actionButton(canvas, guildX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83C\uDFEB", 26f, guildPointer != -1);
     }
 
-    private void achievementsButton(android.graphics.Canvas canvas) {
+    private void achievementsButton(Canvas canvas) {
         actionButton(canvas, achievementsX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83C\uDF93", 26f, achievementsPointer != -1);
     }
 
-    private void partyButton(android.graphics.Canvas canvas) {
+    private void partyButton(Canvas canvas) {
         actionButton(canvas, partyX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83C\uDFF9", 26f, partyPointer != -1);
     }
 
-    private void itemListButton(android.graphics.Canvas canvas) {
+    private void itemListButton(Canvas canvas) {
         actionButton(canvas, itemListX(), menuRowOneY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "\uD83D\uDCD6", 26f, itemListPointer != -1);
     }
 
-    private void fontAwesomeGlyph(android.graphics.Canvas canvas, String glyph, float x, float y, float size) {
+    private void fontAwesomeGlyph(Canvas canvas, String glyph, float x, float y, float size) {
         paint.setColor(Color.argb(230, 250, 245, 240));
         paint.setTypeface(fontAwesome);
         paint.setTextAlign(Paint.Align.CENTER);
@@ -633,22 +633,22 @@ public final class VeldanoMobileControlsOverlayView extends View {
         paint.setTypeface(Typeface.DEFAULT);
     }
 
-    private void attackButton(android.graphics.Canvas canvas) {
+    private void attackButton(Canvas canvas) {
         disc(canvas, attackX(), attackY(), ATTACK_RADIUS, HOTKEY_FILL_COLOR);
         featherEdge(canvas, attackX(), attackY(), ATTACK_RADIUS, CONTROL_EDGE_COLOR, attackHeld, true);
         label(canvas, "\u2694\uFE0F", attackX(), attackY(), 58f);
     }
 
-    private void combatButton(android.graphics.Canvas canvas) {
+    private void combatButton(Canvas canvas) {
         actionButton(canvas, combatX(), combatY(), ACTION_RADIUS, HOTKEY_FILL_COLOR, "\u2694\uFE0F", 30f, combatPointer != -1);
     }
 
-    private void chatButton(android.graphics.Canvas canvas) {
+    private void chatButton(Canvas canvas) {
         actionButton(canvas, chatX(), chatY(), SETTINGS_RADIUS, HOTKEY_FILL_COLOR, "", 1f, chatPointer != -1);
         fontAwesomeGlyph(canvas, "\uf075", chatX(), chatY() + 10f, SETTINGS_RADIUS);
     }
 
-    private void hotkeyButton(android.graphics.Canvas canvas, float x, float y, boolean filled, String text, boolean pressed) {
+    private void hotkeyButton(Canvas canvas, float x, float y, boolean filled, String text, boolean pressed) {
         // Filled slots draw nothing here. Empty slots show only their number.
         if (!filled) {
             label(canvas, text, x, y, 17f);
@@ -656,7 +656,7 @@ public final class VeldanoMobileControlsOverlayView extends View {
     }
 
     @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Nothing is drawn at zero size, where the logical conversions collapse to 0.
         if (!gameplayVisible || getWidth() <= 0 || getHeight() <= 0) return;
