@@ -45,12 +45,11 @@ public final class AssetInstaller {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         final int installedVersion = prefs.getInt("version", -1);
         final long installedUpdateTime = prefs.getLong("apkUpdatedAt", -1L);
-        final SharedPreferences installedPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The extracted tree is reused only when both the version code and the package update time
         // match the marker, so an update that keeps the same version code still forces a copy.
         if (installedVersion == versionCode && installedUpdateTime == lastUpdateTime) {
-            final long cachedBytes = installedPrefs.getLong("bytes", -1L);
-            final int cachedFiles = installedPrefs.getInt("files", -1);
+            final long cachedBytes = prefs.getLong("bytes", -1L);
+            final int cachedFiles = prefs.getInt("files", -1);
             // A marker that records no files is never trusted as a cache.
             if (cachedBytes >= 0 && cachedFiles > 0) {
                 final Counter verified = new Counter();
@@ -73,7 +72,7 @@ public final class AssetInstaller {
         // The marker is written only after every asset is copied without cancellation. commit is
         // synchronous, so a failed write throws instead of leaving a marker that would skip the
         // next extraction.
-        if (!installedPrefs.edit()
+        if (!prefs.edit()
                 .putInt("version", versionCode).putLong("apkUpdatedAt", lastUpdateTime)
                 .putInt("files", counter.files).putLong("bytes", counter.bytes).commit()) {
             throw new IOException("Cannot persist asset extraction marker");

@@ -193,9 +193,8 @@ public final class VeldanoNexusActivity extends Activity {
                     AndroidTtfRasterizer.configure(result.directory);
                     String font = AndroidTtfRasterizer.status();
                     int fileCount = result.files;
-                    String native_diagnostics = VeldanoNativeInput.nativeAssetDiagnostics();
                     report("NATIVE JNI: OK\nSTORAGE: OK\nBUNDLED ASSETS: " + fileCount + " files\n"
-                            + native_diagnostics
+                            + VeldanoNativeInput.nativeAssetDiagnostics()
                             + "\nFONT: " + font + "\n"
                             + (fileCount == 0 ? "NO GAME ASSETS IN APK: add sprites/*.pak to app/src/main/assets/\n" : "")
                             + "EGL: awaiting original sprite GPU preload\n"

@@ -159,10 +159,9 @@ public final class VeldanoAudio {
 
     // Volume is in hundredths of a decibel (<= 0), pan in -10000..10000 (negative = left).
     private static float[] channelGain(int volume, int pan) {
-        float master = effectsVolume;
         // volume / 2000 equals (volume / 100) / 20 dB. For example, -2000 gives 10^-1 = 0.1 times
         // master. Positive values clamp to full master gain.
-        float base = (float) Math.pow(10.0, Math.min(0, volume) / 2000.0) * master;
+        float base = (float) Math.pow(10.0, Math.min(0, volume) / 2000.0) * effectsVolume;
         // Only the side opposite the pan is attenuated. For example, pan 5000 gives left = 0.5 *
         // base and right = base.
         float balance = Math.max(-1f, Math.min(1f, pan / 10000f));
@@ -302,8 +301,7 @@ public final class VeldanoAudio {
             }
             return false;
         } finally {
-            long totalNanos = SystemClock.elapsedRealtimeNanos() - start;
-            double totalMs = totalNanos / 1_000_000.0;
+            double totalMs = (SystemClock.elapsedRealtimeNanos() - start) / 1_000_000.0;
             // Timings are logged only when the whole load takes 8 ms or more.
             if (totalMs >= 8.0) {
                 Log.w(LOG_TAG, String.format(Locale.US,

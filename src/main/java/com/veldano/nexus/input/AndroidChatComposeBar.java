@@ -135,8 +135,7 @@ public final class AndroidChatComposeBar extends LinearLayout {
         String shown = committed + composing;
         // The trailing bar appears only while nothing is being composed. Empty text shows the grey
         // placeholder instead.
-        String display = shown.isEmpty() ? "Type…" : shown + (composing.isEmpty() ? "|" : "");
-        text.setText(display);
+        text.setText(shown.isEmpty() ? "Type…" : shown + (composing.isEmpty() ? "|" : ""));
         text.setTextColor(shown.isEmpty() ? 0xFFB0B8C0 : Color.WHITE);
     }
 

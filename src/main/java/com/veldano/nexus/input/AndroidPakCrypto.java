@@ -189,10 +189,10 @@ public final class AndroidPakCrypto {
                     // page number, then AES-CTR.
                     byte[] pageNonce = vp.nonce.clone();
                     // E.g. page 258 (0x102) XORs 0x02 into byte 12 and 0x01 into byte 13.
-                    pageNonce[12] = (byte) (pageNonce[12] ^ (byte) page);
-                    pageNonce[13] = (byte) (pageNonce[13] ^ (byte) (page >>> 8));
-                    pageNonce[14] = (byte) (pageNonce[14] ^ (byte) (page >>> 16));
-                    pageNonce[15] = (byte) (pageNonce[15] ^ (byte) (page >>> 24));
+                    pageNonce[12] = (byte) (pageNonce[12] ^ page);
+                    pageNonce[13] = (byte) (pageNonce[13] ^ (page >>> 8));
+                    pageNonce[14] = (byte) (pageNonce[14] ^ (page >>> 16));
+                    pageNonce[15] = (byte) (pageNonce[15] ^ (page >>> 24));
 
                     // Only the pixel span, clamped to the real BMP size, is decrypted.
                     int[] span = bmpPixelSpan(bmp);

@@ -99,7 +99,7 @@ public final class AndroidTtfRasterizer {
     private static long glyphMetricKey(int codePoint, int size, int rasterScale) {
         // 21 bits code point, bit 33 marks scaled rasters, size from bit 34 upwards.
         return (rasterScale > 1 ? 1L << 33 : 0L) |
-               ((long) size << 34) | (long) (codePoint & 0x1FFFFF);
+               ((long) size << 34) | (codePoint & 0x1FFFFF);
     }
 
     private static GlyphMetrics getGlyphMetrics(int codePoint, String glyph,
@@ -110,13 +110,12 @@ public final class AndroidTtfRasterizer {
         if (metrics != null) return metrics;
 
         selectGlyphTypeface(glyph);
-        Paint p = paint;
-        Typeface selected = p.getTypeface();
-        p.getTextBounds(glyph, 0, glyph.length(), bounds);
+        Typeface selected = paint.getTypeface();
+        paint.getTextBounds(glyph, 0, glyph.length(), bounds);
         int advance = AndroidTahomaGlyphAdvancePolicy.resolve(
-                p.measureText(glyph), selected == face);
+                paint.measureText(glyph), selected == face);
         // Restore the game face, so the next hasGlyph check tests it rather than the fallback.
-        p.setTypeface(face);
+        paint.setTypeface(face);
         metrics = new GlyphMetrics(selected, bounds.left, bounds.right, bounds.top,
                 bounds.bottom, advance);
         glyphMetricsCache.put(key, metrics);
@@ -190,10 +189,9 @@ public final class AndroidTtfRasterizer {
     private static int glyphAdvance(int codePoint) {
         String glyph = new String(Character.toChars(codePoint));
         selectGlyphTypeface(glyph);
-        Paint p = paint;
         int advance = AndroidTahomaGlyphAdvancePolicy.resolve(
-                p.measureText(glyph), p.getTypeface() == face);
-        p.setTypeface(face);
+                paint.measureText(glyph), paint.getTypeface() == face);
+        paint.setTypeface(face);
         return advance;
     }
 
@@ -344,12 +342,11 @@ public final class AndroidTtfRasterizer {
             totalAdvance += metrics.advance;
             index++;
         }
-        int advance = totalAdvance;
 
-        // One pixel of margin on each side. Example: bearingLeft 0, advance 30, right 31 gives
-        // origin -1 and width 31 + 1 + 2 = 34.
+        // One pixel of margin on each side. Example: bearingLeft 0, totalAdvance 30, right 31
+        // gives origin -1 and width 31 + 1 + 2 = 34.
         int origin = bearingLeft - 1;
-        int width = Math.max(1, Math.max(advance, right) - origin + 2);
+        int width = Math.max(1, Math.max(totalAdvance, right) - origin + 2);
         int height = verticalLayout.bitmapHeight();
         // Limits are checked before allocating; the area cap is 512 × 512.
         if (width > 2048 || height > 256 || (long) width * height > 262144L) return null;
@@ -363,12 +360,11 @@ public final class AndroidTtfRasterizer {
             int posX = 0;
             for (int i = 0; i < glyphCount; i++) {
                 String glyph = glyphs[i];
-                Paint p = paint;
-                p.setTypeface(glyphTypefaces[i]);
+                paint.setTypeface(glyphTypefaces[i]);
                 // Subtracting origin shifts glyphs right, so negative left bearings stay inside
                 // the bitmap.
-                canvas.drawText(glyph, posX - origin, verticalLayout.bitmapBaseline(), p);
-                p.setTypeface(face);
+                canvas.drawText(glyph, posX - origin, verticalLayout.bitmapBaseline(), paint);
+                paint.setTypeface(face);
                 posX += advances[i];
             }
             long afterDraw = System.nanoTime();
