@@ -25,29 +25,29 @@ public final class AndroidGuideMapDecoder {
     public static synchronized int[] decodeArgb(String path, int maximumRasterDimension, boolean allowNonPowerOfTwo) {
         // Synchronized, so only one decode runs at a time.
         if (path == null) return null;
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // This pass reads only the header, so dimensions are checked before any pixel memory is
         // allocated.
-        BitmapFactory.decodeFile(path, bounds);
-        if (bounds.outWidth < 1 || bounds.outHeight < 1) return null;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth < 1 || options.outHeight < 1) return null;
         // Long arithmetic avoids int overflow. Sources above 100 million pixels are refused
         // outright.
-        if ((long)bounds.outWidth * bounds.outHeight > 100_000_000L) return null;
+        if ((long)options.outWidth * options.outHeight > 100_000_000L) return null;
         // The requested limit is clamped to 128..8192, e.g. 0 becomes 128.
         int safeOutput = Math.max(128, Math.min(8_192, maximumRasterDimension));
         int sample = 1;
         // The sample doubles until both sides and the area fit, e.g. 10000x6000 with limit 4096
         // needs sample 4.
-        while ((bounds.outWidth / sample) > safeOutput || (bounds.outHeight / sample) > safeOutput ||
-                (long)(bounds.outWidth / sample) * (bounds.outHeight / sample) > 20_000_000L) {
+        while ((options.outWidth / sample) > safeOutput || (options.outHeight / sample) > safeOutput ||
+                (long)(options.outWidth / sample) * (options.outHeight / sample) > 20_000_000L) {
             sample <<= 1;
         }
-        bounds.inJustDecodeBounds = false;
-        bounds.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        bounds.inScaled = false;
-        bounds.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, bounds);
+        options.inJustDecodeBounds = false;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inScaled = false;
+        options.inSampleSize = sample;
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null) return null;
         try {
             int width = bitmap.getWidth();

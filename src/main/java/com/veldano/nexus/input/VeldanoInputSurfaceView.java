@@ -303,7 +303,6 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
         Log.i(LOG_TAG, "EGL surface resize " + width + "x" + height + ": " + status);
         // After a pause, bind the game to the new surface instead of preloading again.
         if (surfaceRebindRequired) {
-            // After a pause, bind the game to the new surface instead of preloading again.
             rebindPausedSurfaceOnGlThread();
             return;
         }
