@@ -382,12 +382,7 @@ public final class VeldanoInputSurfaceView extends GLSurfaceView implements GLSu
                 return accepted;
             }
             @Override public boolean finishComposingText() {
-                final String value = composing;
-                composing = "";
-                final boolean accepted = VeldanoNativeInput.nativeLegacyTextCommit(value, false);
-                final LegacyChatPreviewListener listener = chatPreviewListener;
-                if (accepted && listener != null) listener.onLegacyChatCommit(value, secure);
-                return accepted;
+                return commitText(composing, 1);
             }
             @Override public boolean deleteSurroundingText(int before, int after) {
                 // Each direction is capped at 1024 native calls. A refusal does not stop later
