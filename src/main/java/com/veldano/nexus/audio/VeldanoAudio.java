@@ -429,9 +429,12 @@ public final class VeldanoAudio {
         }
         HandlerThread stoppingThread = musicThread;
         musicThread = null;
-        if (stoppingThread != null) stoppingThread.quitSafely();
-        // Waits for the old thread's release job, so a later attach() never shares the player with it.
-        if (stoppingThread != null) try { stoppingThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        if (stoppingThread != null) {
+            stoppingThread.quitSafely();
+            // Waits for the old thread's release job, so a later attach() never shares the player
+            // with it.
+            try { stoppingThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
         // Reset so that a later attach() starts unpaused.
         paused = false;
     }
