@@ -666,8 +666,10 @@ public final class VeldanoMobileControlsOverlayView extends View {
         if (!magicTargetingActive) {
             // The knob offset is the normalized stick value times the per-axis travel that
             // updateJoystick() divides by, so the knob follows the finger.
-            disc(canvas, joystickX() + joystickX * logicalX(JOYSTICK_TRAVEL * layoutUnit()), joystickY() + joystickY * logicalY(JOYSTICK_TRAVEL * layoutUnit()), JOYSTICK_KNOB_RADIUS, HOTKEY_FILL_COLOR);
-            featherEdge(canvas, joystickX() + joystickX * logicalX(JOYSTICK_TRAVEL * layoutUnit()), joystickY() + joystickY * logicalY(JOYSTICK_TRAVEL * layoutUnit()), JOYSTICK_KNOB_RADIUS, CONTROL_EDGE_COLOR, false, true);
+            float knobX = joystickX() + joystickX * logicalX(JOYSTICK_TRAVEL * layoutUnit());
+            float knobY = joystickY() + joystickY * logicalY(JOYSTICK_TRAVEL * layoutUnit());
+            disc(canvas, knobX, knobY, JOYSTICK_KNOB_RADIUS, HOTKEY_FILL_COLOR);
+            featherEdge(canvas, knobX, knobY, JOYSTICK_KNOB_RADIUS, CONTROL_EDGE_COLOR, false, true);
             attackButton(canvas);
         }
         menuButton(canvas);
