@@ -148,10 +148,7 @@ JNIEXPORT jstring JNICALL JNI_FN(nativeGlCreated)(JNIEnv *env, jclass type) {
 
 JNIEXPORT jstring JNICALL JNI_FN(nativeGlResized)(JNIEnv *env, jclass type, jint width, jint height) {
     char text[128];
-    pthread_mutex_lock(&lock);
-    surface_width = width;
-    surface_height = height;
-    pthread_mutex_unlock(&lock);
+    JNI_FN(nativeSurface)(env, type, width, height);
     snprintf(text, sizeof text, "Stand-in viewport resized to %dx%d", (int) width, (int) height);
     return answer(env, text);
 }
